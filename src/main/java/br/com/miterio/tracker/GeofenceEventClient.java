@@ -22,7 +22,7 @@ public final class GeofenceEventClient {
     }
 
     private static final String ENDPOINT =
-            "https://tracker-api.example/api/geofences/event";
+            System.getProperty("tracker.url", "https://tracker-api.example/api") + "/geofences/event";
 
     /**
      * One worker thread, so posts run one at a time in submission order.

@@ -22,7 +22,7 @@ public final class PairingClient {
         void onError(String message);
     }
 
-    private static final String BASE_URL = "https://pairing-service.example/api";
+    private static final String BASE_URL = System.getProperty("pairing.url", "https://pairing-service.example/api");
     /**
      * A single thread runs requests one at a time, in the order they were submitted.
      */
