@@ -96,7 +96,7 @@ public final class LocationClient {
                 }
             }
         } catch (Exception error) {
-            geofences = null;
+            // geofences stays null, so this is reported as an error below.
         } finally {
             if (connection != null) {
                 connection.disconnect();
