@@ -61,7 +61,7 @@ public final class R {
     public static final class style {
         private style() {
         }
-        public static int Theme_Guardian = 2131361797;
+        public static int Theme_Guardian = 0x7f0a0005;
     }
 
     public static final class xml {
