@@ -57,8 +57,7 @@ public final class GeofenceEventClient {
     private void post(JSONObject payload, String token, Callback callback) {
         HttpURLConnection connection = null;
         try {
-            URL url = new URL(ENDPOINT);
-            connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) new URL(ENDPOINT).openConnection();
             connection.setRequestMethod("POST");
             connection.setConnectTimeout(12000);
             connection.setReadTimeout(15000);
