@@ -83,7 +83,7 @@ public class LocationTrackingServiceTest {
         assertTrue(shadowOf(notification.contentIntent).getSavedIntent().getBooleanExtra("request_stop", false));
         long posted = ApiStandIn.count("POST /api/locations -> 200");
 
-        fix(-23.60, -46.70, 5f, 600_000L);
+        fix(-23.60, -46.70, 5f, TrackingPolicy.STATIONARY_INTERVAL_MS);
         assertEquals(time, preferences.lastUpdate());
         ApiStandIn.await(() -> preferences.lastHistoryAt() == time);
         assertEquals(-23.60, preferences.lastHistoryLatitude(), 1e-9);
@@ -105,7 +105,7 @@ public class LocationTrackingServiceTest {
         start();
         long events = ApiStandIn.count("POST /api/geofences/event -> 201");
 
-        fix(HOME_LAT, HOME_LNG, 0f, 600_000L);
+        fix(HOME_LAT, HOME_LNG, 0f, TrackingPolicy.STATIONARY_INTERVAL_MS);
         ApiStandIn.await(() -> preferences.geofenceState("casa").equals("inside"));
         assertEquals("", preferences.pendingGeofenceEvent());
         assertEquals(events + 1, ApiStandIn.count("POST /api/geofences/event -> 201"));
@@ -129,7 +129,7 @@ public class LocationTrackingServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(refused, preferences.pendingGeofenceEvent());
 
-        fix(HOME_LAT, HOME_LNG, 0f, 600_000L);
+        fix(HOME_LAT, HOME_LNG, 0f, TrackingPolicy.STATIONARY_INTERVAL_MS);
         ApiStandIn.await(() -> preferences.lastHistoryAt() == time
                 && ApiStandIn.count("POST /api/geofences/event -> 404") == failures + 2);
         shadowOf(Looper.getMainLooper()).idle();
@@ -141,7 +141,7 @@ public class LocationTrackingServiceTest {
     public void requestIntervalFollowsTheSpeed() {
         start();
         assertEquals(TrackingPolicy.STATIONARY_INTERVAL_MS, requestedInterval());
-        fix(-23.60, -46.70, 5f, 600_000L);
+        fix(-23.60, -46.70, 5f, TrackingPolicy.STATIONARY_INTERVAL_MS);
         assertEquals(TrackingPolicy.MOVING_INTERVAL_MS, requestedInterval());
         fix(-23.60, -46.70, 0.5f, TrackingPolicy.MOVING_INTERVAL_MS);
         assertEquals(TrackingPolicy.STATIONARY_INTERVAL_MS, requestedInterval());
