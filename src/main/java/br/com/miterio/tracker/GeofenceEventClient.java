@@ -10,6 +10,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 
 import org.json.JSONObject;
 
@@ -34,24 +35,32 @@ public final class GeofenceEventClient {
      * listener thread; HTTP results report on the worker thread.
      */
     public void submit(JSONObject payload, Callback callback) {
+        withIdToken(callback::onError, token -> executor.execute(() -> post(payload, token, callback)));
+    }
+
+    /**
+     * Hands the signed-in user's ID token to onToken, or calls onError once when there is no user
+     * or no token.
+     */
+    static void withIdToken(Runnable onError, Consumer<String> onToken) {
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user == null) {
-            callback.onError();
+            onError.run();
             return;
         }
 
-        // Passing false reuses a cached token unless it has expired. The listener hands the post
-        // to the executor, so no network I/O runs in it.
+        // Passing false reuses a cached token unless it has expired. Callers hand the post to their
+        // executor in onToken, so no network I/O runs in the listener.
         user.getIdToken(false)
                 .addOnSuccessListener(result -> {
                     String token = result.getToken();
                     if (token == null || token.isEmpty()) {
-                        callback.onError();
+                        onError.run();
                         return;
                     }
-                    executor.execute(() -> post(payload, token, callback));
+                    onToken.accept(token);
                 })
-                .addOnFailureListener(error -> callback.onError());
+                .addOnFailureListener(error -> onError.run());
     }
 
     private void post(JSONObject payload, String token, Callback callback) {

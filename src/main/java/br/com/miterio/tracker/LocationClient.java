@@ -1,8 +1,5 @@
 package br.com.miterio.tracker;
 
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.FirebaseUser;
-
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -41,21 +38,7 @@ public final class LocationClient {
      * listener thread; HTTP results report on the worker thread.
      */
     public void submit(JSONObject location, Callback callback) {
-        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
-        if (user == null) {
-            callback.onError();
-            return;
-        }
-        user.getIdToken(false)
-                .addOnSuccessListener(result -> {
-                    String token = result.getToken();
-                    if (token == null || token.isEmpty()) {
-                        callback.onError();
-                        return;
-                    }
-                    executor.execute(() -> post(location, token, callback));
-                })
-                .addOnFailureListener(error -> callback.onError());
+        GeofenceEventClient.withIdToken(callback::onError, token -> executor.execute(() -> post(location, token, callback)));
     }
 
     private void post(JSONObject location, String token, Callback callback) {
